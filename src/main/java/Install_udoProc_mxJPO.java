@@ -157,9 +157,9 @@ public class Install_udoProc_mxJPO
                             try (Scanner scanner = new Scanner(new File(propertyPath))) {
                                 while (scanner.hasNext()) {// loop for each property in the property file
                                     String line = scanner.nextLine();
-                                    String[] split = line.split(",");
-                                    // Lines with no comma or with more than one are skipped, so a
-                                    // value that contains a comma is never read.
+                                    String[] split = line.split(",", 2);
+                                    // Lines with no comma are skipped. The line is split at its
+                                    // first comma only, so a value may contain commas.
                                     if (split.length != 2) {
                                         continue;
                                     }
@@ -412,7 +412,7 @@ public class Install_udoProc_mxJPO
             // /dir/MyProc.1.10.2.udoproc.js gives MyProc.1.10.2.
             String fileNameExt = pathDotJs.substring(pathDotJs.lastIndexOf(File.separator) + 1,pathDotJs.length() - _m1DotJsExtension.length());
             if(!fileNameExt.contains(".")) {
-                System.err.printf("The procedure %s has not the right syntax. The syntax should be Name.major.minor.patch; where major,minor and patch are unsigned integer", fileNameExt);
+                System.err.printf("The procedure %s has not the right syntax. The syntax should be Name.major.minor.patch; where major,minor and patch are unsigned integer%n", fileNameExt);
             } else {
                 // The name ends at the first dot, so a procedure name cannot contain a dot. The
                 // rest must be exactly three parts.
@@ -460,7 +460,7 @@ public class Install_udoProc_mxJPO
                         results.put(procName, pathDotJs);
                     }
                 } else {
-                    System.err.printf("The procedure %s has not the right syntax. The syntax should be Name.major.minor.patch; where major,minor and patch are unsigned integer", fileNameExt);
+                    System.err.printf("The procedure %s has not the right syntax. The syntax should be Name.major.minor.patch; where major,minor and patch are unsigned integer%n", fileNameExt);
                 }
             }
         }
