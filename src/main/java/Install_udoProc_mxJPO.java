@@ -34,8 +34,9 @@ public class Install_udoProc_mxJPO
     private final static String _pathToInstallProgramsDir  = System.getenv("INSTALL_PROGRAMS_DIR");
 
     /**
-     * Always returns 0, even after MQL failures, which are only logged to stderr. Exceptions abort
-     * the transaction and are rethrown. Nothing runs when scanArgs rejects the arguments.
+     * Always returns 0, even after MQL failures, which are only logged to stderr; a package that is
+     * not created or cleared aborts the transaction. Exceptions abort the transaction and are
+     * rethrown. Nothing runs when scanArgs rejects the arguments.
      */
     public int mxMain(Context context, String args[]) throws Exception
 	{   
@@ -135,9 +136,10 @@ public class Install_udoProc_mxJPO
                         tmp = 0;
                     }
                     // An existing package must have been cleared with no failure; a new one must
-                    // have been created.
+                    // have been created. Otherwise the deletions already made are rolled back.
                     if (!condition && tmp == 0) {
                         System.err.printf("The M1 package %s was not created or cleared successfully%n", _m1PackageName);
+                        context.abort();
                     } else {
                         // read the property files
                         Map<String /*procName*/, String /*procDisplayName*/> mapOfProcDisplayName = new HashMap<>();

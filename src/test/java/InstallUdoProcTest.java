@@ -108,6 +108,21 @@ public class InstallUdoProcTest
     }
 
     @Test
+    void aClearingThatFailsRollsItsDeletionsBack() throws Exception {
+        write("a.txt", _weighProperties);
+        write("scripts/Weigh.1.0.0.udoproc.js", "code");
+        write("kept.js", "kept code");
+        mql("add package $1", "UDOProcedures");
+        addMember("Old.1.0.0", "Std", "EVP");
+        addMember("A|B", "Std", "EVP"); // read back as the members A and B, which can't be printed
+
+        new Install_udoProc_mxJPO().mxMain(_context, new String[] { "-media", "EVP", "-propertyFiles", "a.txt" });
+
+        assertEquals("Old.1.0.0|A|B\n", mql("print pack $1 select $2 dump $3", "UDOProcedures", "member.name", "|"));
+        assertFalse(_context.isTransactionActive());
+    }
+
+    @Test
     void aReadTransactionOfTheHostGivesWayToAnUpdateOneThatIsCommitted() throws Exception {
         write("a.txt", _weighProperties);
         write("scripts/Weigh.1.0.0.udoproc.js", "code");
