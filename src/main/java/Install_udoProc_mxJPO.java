@@ -390,18 +390,19 @@ public class Install_udoProc_mxJPO
                 // path. Property files in the same directory list the same scripts more than once,
                 // which the version comparison absorbs.
                 String  listOfPropertyDirectory = listOfPropertyFile.substring(0, listOfPropertyFile.lastIndexOf(System.getenv("ADL_ODT_SLASH")));
-                Stream<Path> pathStream = Files.find(Paths.get(listOfPropertyDirectory), Integer.MAX_VALUE, //
-                    (path, basicFileAttribute) -> basicFileAttribute.isRegularFile() && path.toString().endsWith(_m1DotJsExtension));
-                listOfPathDotJS.addAll(pathStream.map(path -> path.toString()).collect(Collectors.toList()));
-                // Files.find keeps directory handles open until its stream is closed.
-                pathStream.close();
+                // Files.find keeps directory handles open until its stream is closed, also when
+                // the walk fails.
+                try (Stream<Path> pathStream = Files.find(Paths.get(listOfPropertyDirectory), Integer.MAX_VALUE, //
+                    (path, basicFileAttribute) -> basicFileAttribute.isRegularFile() && path.toString().endsWith(_m1DotJsExtension))) {
+                    listOfPathDotJS.addAll(pathStream.map(path -> path.toString()).collect(Collectors.toList()));
+                }
             }
         } else {
-            Stream<Path> pathStream = Files.find(Paths.get(_pathToInstallProgramsDir), Integer.MAX_VALUE, //
-                (path, basicFileAttribute) -> basicFileAttribute.isRegularFile() && path.toString().endsWith(_m1DotJsExtension));
+            try (Stream<Path> pathStream = Files.find(Paths.get(_pathToInstallProgramsDir), Integer.MAX_VALUE, //
+                (path, basicFileAttribute) -> basicFileAttribute.isRegularFile() && path.toString().endsWith(_m1DotJsExtension))) {
 
-            listOfPathDotJS.addAll(pathStream.map(path -> path.toString()).collect(Collectors.toList()));
-            pathStream.close();
+                listOfPathDotJS.addAll(pathStream.map(path -> path.toString()).collect(Collectors.toList()));
+            }
         }
 
         Map<String /*procName*/, String /*pathDotJs*/> results = new HashMap<>();
