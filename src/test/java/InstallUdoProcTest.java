@@ -109,8 +109,6 @@ public class InstallUdoProcTest
 
     @Test
     void aClearingThatFailsRollsItsDeletionsBack() throws Exception {
-        write("a.txt", _weighProperties);
-        write("scripts/Weigh.1.0.0.udoproc.js", "code");
         write("kept.js", "kept code");
         mql("add package $1", "UDOProcedures");
         addMember("Old.1.0.0", "Std", "EVP");
