@@ -56,10 +56,10 @@ public class Install_udoProc_mxJPO
                     }
                 }
                 MQLCommand mqlCommand = new MQLCommand();
-                // condition becomes true only when the package is created; tmp drops to 0 on any
-                // failure or on creation. Line 105 relies on both flags together.
-                boolean condition = false;
-                int tmp = 1;
+                // isPackageCreated becomes true only when the package is created; isPackageCleared
+                // becomes false on any failure or on creation. The check below relies on both.
+                boolean isPackageCreated = false;
+                boolean isPackageCleared = true;
                 // Check The existence of the m1 package where we must insert the m1 procedure
                 if (mqlCommand.executeCommand(context, "list package $1", new String[] { _m1PackageName })) {
                     if (!mqlCommand.getResult().isEmpty()) {
@@ -110,34 +110,34 @@ public class Install_udoProc_mxJPO
                                                     System.err.printf("Error when deleting jpo %s%n", m1Program);
                                                     System.err.println(mqlCommand.getError());
                                                     // A failed delete blocks the whole install step
-                                                    // through the check at line 105.
-                                                    tmp = 0;
+                                                    // through the check below.
+                                                    isPackageCleared = false;
                                                 }
                                             }
                                         }
                                     } else {
                                         System.err.printf("The mql command that retrieved the program M1 %s failed%n", m1Program);
                                         System.err.println(mqlCommand.getError());
-                                        tmp = 0;
+                                        isPackageCleared = false;
                                     }
                                 }
                             }
                         } else {
                             System.err.printf("The mql command that retrieve the M1 programs in the M1 package %s failed%n", _m1PackageName);
                             System.err.println(mqlCommand.getError());
-                            tmp = 0;
+                            isPackageCleared = false;
                         }
                     } else {
                         System.out.printf("Creating %s package%n", _m1PackageName);
                         // Create the M1 package
-                        condition = mqlCommand.executeCommand(context, "add package $1", new String[]{_m1PackageName});
-                        // tmp is forced to 0 here, so after a fresh creation the install step runs
-                        // only if the add succeeded (condition true).
-                        tmp = 0;
+                        isPackageCreated = mqlCommand.executeCommand(context, "add package $1", new String[]{_m1PackageName});
+                        // isPackageCleared is forced to false here, so after a fresh creation the
+                        // install step runs only if the add succeeded.
+                        isPackageCleared = false;
                     }
                     // An existing package must have been cleared with no failure; a new one must
                     // have been created. Otherwise the deletions already made are rolled back.
-                    if (!condition && tmp == 0) {
+                    if (!isPackageCreated && !isPackageCleared) {
                         System.err.printf("The M1 package %s was not created or cleared successfully%n", _m1PackageName);
                         context.abort();
                     } else {
