@@ -96,7 +96,8 @@ public class Install_udoProc_mxJPO
                                             // Custo (ignoring case) and it was installed by the
                                             // current media, or carries no media and the current
                                             // media is EVP. Custo programs and other media's
-                                            // programs survive, and line 181 then skips them.
+                                            // programs survive, and the "list program" check then
+                                            // skips them.
                                             if ((!procCategory.equalsIgnoreCase("Custo")) && //
                                                     (((isInstalledBy.isEmpty()) && (_mediaName.equalsIgnoreCase("EVP")))// If the property IsInstalledFromMedia is empty then the program is installed in the EVP Media
                                                             || (isInstalledBy.equalsIgnoreCase(_mediaName)))) {
@@ -276,7 +277,7 @@ public class Install_udoProc_mxJPO
                                                 System.out.printf("Creating program %s%n", programName);
                                                 // If this fails, the program exists but is not a
                                                 // package member. The next run will neither clear it
-                                                // nor recreate it, because line 181 finds it.
+                                                // nor recreate it, because "list program" finds it.
                                                 if (mqlCommand.executeCommand(context, //
                                                         "mod pack $1 add member program $2", new String[]{_m1PackageName, programName})) {
                                                     System.out.printf("Adding program %s into %s package%n", programName, this._m1PackageName);
