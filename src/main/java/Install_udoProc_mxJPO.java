@@ -337,8 +337,7 @@ public class Install_udoProc_mxJPO
         // value and is ignored.
         boolean returnedValue = true;
         reinitParameters();
-        int tmp = 1;
-        boolean isPropertyProvider = false;
+        boolean isPropertyFilesProvided = false;
         boolean isMediaProvided = false;
         for (int argsPos = 0; argsPos < args.length; argsPos++) {
             if (("-propertyFiles".equals(args[argsPos])) && (argsPos + 1 < args.length)) {
@@ -358,7 +357,7 @@ public class Install_udoProc_mxJPO
                 } else {
                     _listOfPropertyFile.add(propertyFiles);
                 }
-                isPropertyProvider = true;
+                isPropertyFilesProvided = true;
             } else if (("-media".equals(args[argsPos])) && (argsPos + 1 < args.length)) {
                 // The first -media wins; later ones are ignored but still count as provided.
                 if (this._mediaName == null) {
@@ -370,7 +369,7 @@ public class Install_udoProc_mxJPO
                 this._pathToInstallProgramsDirFromODT = args[++argsPos];
             }
         }
-        if (isPropertyProvider == false || isMediaProvided == false) {
+        if (!isPropertyFilesProvided || !isMediaProvided) {
             // print help
             System.out.println("Syntax: exec prog Install_udoProc_mxJPO [-media mediaName] [-propertyFiles propertyFileName1.txt,propertyFileName2.txt,...] [-h|-help]");
             returnedValue = false;
