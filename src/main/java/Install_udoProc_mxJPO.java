@@ -385,14 +385,14 @@ public class Install_udoProc_mxJPO
         final String _m1DotJsExtension = ".udoproc.js";
         List<String> listOfPathDotJS = new ArrayList<>();
         if(System.getenv("JPO_ODT_MODE") != null) {
-            for(String listOfPropertyFile:_listOfPropertyFile) {
+            for(String propertyFile:_listOfPropertyFile) {
                 // The directory is everything before the last ADL_ODT_SLASH in the property file
                 // path. Property files in the same directory list the same scripts more than once,
                 // which the version comparison absorbs.
-                String  listOfPropertyDirectory = listOfPropertyFile.substring(0, listOfPropertyFile.lastIndexOf(System.getenv("ADL_ODT_SLASH")));
+                String propertyDirectory = propertyFile.substring(0, propertyFile.lastIndexOf(System.getenv("ADL_ODT_SLASH")));
                 // Files.find keeps directory handles open until its stream is closed, also when
                 // the walk fails.
-                try (Stream<Path> pathStream = Files.find(Paths.get(listOfPropertyDirectory), Integer.MAX_VALUE, //
+                try (Stream<Path> pathStream = Files.find(Paths.get(propertyDirectory), Integer.MAX_VALUE, //
                     (path, basicFileAttribute) -> basicFileAttribute.isRegularFile() && path.toString().endsWith(_m1DotJsExtension))) {
                     listOfPathDotJS.addAll(pathStream.map(path -> path.toString()).collect(Collectors.toList()));
                 }
