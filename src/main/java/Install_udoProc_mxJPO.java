@@ -195,9 +195,9 @@ public class Install_udoProc_mxJPO
                                                 if (mapOfOthersProperties.containsKey(procName)) {
                                                     mapOfOthersProperties.get(procName).put(propertyName, propertyValue);
                                                 } else {
-                                                    Map<String /*PropertyName*/, String /*PropertyValue*/> tmpMap = new HashMap<>();
-                                                    tmpMap.put(propertyName, propertyValue);
-                                                    mapOfOthersProperties.put(procName, tmpMap);
+                                                    Map<String /*PropertyName*/, String /*PropertyValue*/> otherPropertyMap = new HashMap<>();
+                                                    otherPropertyMap.put(propertyName, propertyValue);
+                                                    mapOfOthersProperties.put(procName, otherPropertyMap);
                                                 }
                                             }
                                     }
