@@ -267,9 +267,7 @@ public class Install_udoProc_mxJPO
                                                 for (Map.Entry<String /*PropertyName*/, String /*PropertyValue*/> otherProperty : otherPropertyMap.entrySet()) {
                                                     listOfValues.add(otherProperty.getKey());
                                                     listOfValues.add(otherProperty.getValue());
-                                                    StringBuilder attribute = new StringBuilder();
-                                                    attribute.append(" property $").append(pos++).append(" value $").append(pos++);
-                                                    stringBuilder.append(attribute.toString());
+                                                    stringBuilder.append(" property $").append(pos++).append(" value $").append(pos++);
                                                 }
                                             }
 
